@@ -1,0 +1,6 @@
+// Stand-in for the MoPub ad SDK (not served here): no network, no ads.
+package com.mopub.common;
+
+public interface SdkInitializationListener {
+    void onInitializationFinished();
+}
