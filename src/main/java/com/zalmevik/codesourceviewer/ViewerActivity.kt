@@ -465,15 +465,12 @@ class ViewerActivity : AppCompatActivity(), MoPubView.BannerAdListener,
     override fun onBannerLoaded(view: MoPubView) {
     }
     override fun onBannerExpanded(view: MoPubView?) {
-        TODO("Not yet implemented")
     }
 
     override fun onBannerCollapsed(view: MoPubView?) {
-        TODO("Not yet implemented")
     }
 
     override fun onBannerClicked(view: MoPubView?) {
-        TODO("Not yet implemented")
     }
 
     override fun onInterstitialLoaded(interstitial: MoPubInterstitial?) {
