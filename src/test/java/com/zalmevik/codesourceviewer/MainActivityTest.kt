@@ -69,7 +69,8 @@ fun sentText(chooser: Intent): String? {
 }
 
 fun assertAbout() {
-    val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog)
-    assertEquals("Code Source Viewer", dialog.title)
-    assertEquals("\n\tversion: 1.1 \n\tversion code: 2", dialog.message)
+    val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+    assertEquals("Code Source Viewer", shadowOf(dialog).title)
+    assertEquals("\n\tversion: 1.1 \n\tversion code: 2", shadowOf(dialog).message)
+    assertEquals("OK", dialog.getButton(AlertDialog.BUTTON_POSITIVE).text)
 }
