@@ -43,4 +43,9 @@ public class MoPubInterstitial {
             listener.onInterstitialShown(this);
         }
     }
+
+    public void destroy() {
+        listener = null;
+        ready = false;
+    }
 }

@@ -60,4 +60,9 @@ public class MoPubView extends FrameLayout {
             }
         });
     }
+
+    /** Drops the listener, so the view no longer holds the activity. */
+    public void destroy() {
+        bannerAdListener = null;
+    }
 }

@@ -75,6 +75,10 @@ class MainActivity : AppCompatActivity(), MoPubView.BannerAdListener {
         return true
     }
 
+    override fun onDestroy() {
+        findViewById<MoPubView>(R.id.adview).destroy()
+        super.onDestroy()
+    }
 
     override fun onBannerLoaded(p0: MoPubView) {
 

@@ -355,6 +355,12 @@ class ViewerActivity : AppCompatActivity(), MoPubView.BannerAdListener,
         super.onActivityResult(requestCode, resultCode, resultData)
     }
 
+    override fun onDestroy() {
+        findViewById<MoPubView>(R.id.adview).destroy()
+        mInterstitial.destroy()
+        super.onDestroy()
+    }
+
     fun parseUrl(code: String): String {
         val regex = Regex("^(https?:\\/\\/[^\\s]+?\\.[^\\s]+)$")
         return regex.replace(code) {

@@ -16,7 +16,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
 
     @Test
     fun opensTheTypedAddressInTheViewer() {
@@ -51,6 +52,8 @@ class MainActivityTest {
         assertEquals(MainActivity.BANNER_ID, banner.adUnitId)
         assertEquals(MoPubView.MoPubAdSize.HEIGHT_50, banner.adSize)
         assertEquals(activity, banner.bannerAdListener)
+        controller.destroy()
+        assertEquals(null, banner.bannerAdListener)
     }
 }
 
