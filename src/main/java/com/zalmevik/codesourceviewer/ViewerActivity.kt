@@ -38,7 +38,7 @@ class ViewerActivity : AppCompatActivity(), MoPubView.BannerAdListener,
     MoPubInterstitial.InterstitialAdListener {
     lateinit var webview: WebView
     lateinit var progressBar: ProgressBar
-    lateinit var html: String
+    var html = ""
     lateinit var url: String
     lateinit var requestPermissionLauncher: ActivityResultLauncher<Array<String>>
     lateinit var prevBtn: FloatingActionButton
@@ -140,10 +140,10 @@ class ViewerActivity : AppCompatActivity(), MoPubView.BannerAdListener,
                 val doc = Jsoup.connect(url).get()
 
                 this.html = doc.html()
-                // Only angle brackets are escaped, so the page source shows as text inside the
-                // code element instead of being parsed as markup. For example, "<p>" becomes
-                // "&lt;p&gt;". Copy, share and save reverse exactly these two replacements.
-                this.html = this.html.replace("<", "&lt;").replace(">", "&gt;")
+                // Ampersands and angle brackets are escaped, so the page source shows as text inside
+                // the code element instead of being parsed as markup. For example, "<p>" becomes
+                // "&lt;p&gt;". Copy, share and save reverse exactly these three replacements.
+                this.html = this.html.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
             } catch (e: Exception) {
                 // On failure the error message takes the place of the source. It is displayed,
@@ -260,13 +260,13 @@ class ViewerActivity : AppCompatActivity(), MoPubView.BannerAdListener,
             R.id.share -> {
                 // Undoes the escaping from fetchCode, so "&lt;b&gt;" is shared as "<b>". After a
                 // failed fetch, this shares the error text.
-                share(this, html.replace("&lt;", "<").replace("&gt;", ">"))
+                share(this, html.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"))
             }
             R.id.about -> {
                 about(this)
             }
             R.id.copy -> {
-                copyCode(this.html.replace("&lt;", "<").replace("&gt;", ">"))
+                copyCode(this.html.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"))
                 Toast.makeText(this, "Copied code !", Toast.LENGTH_LONG).show()
                 showInterstitialAd()
             }
@@ -282,9 +282,9 @@ class ViewerActivity : AppCompatActivity(), MoPubView.BannerAdListener,
                 startActivity(shareIntent)
             }
 
-            // Already granted saves at once. If a rationale is due, only an explanation dialog is
-            // shown and no request is made. Otherwise the launcher asks, and its callback calls
-            // save.
+            // Already granted saves at once. If a rationale is due, an explanation dialog is shown
+            // first and its OK makes the request. Otherwise the launcher asks, and its callback
+            // calls save.
             R.id.save -> {
                 val permission = ContextCompat.checkSelfPermission(
                     this,
@@ -295,6 +295,9 @@ class ViewerActivity : AppCompatActivity(), MoPubView.BannerAdListener,
                 } else if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     val alertDialog = AlertDialog.Builder(this)
                     alertDialog.setMessage("We need access to storage to save a file.")
+                    alertDialog.setPositiveButton("OK") { _, _ ->
+                        requestPermissionLauncher.launch(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                    }
                     alertDialog.show()
                 } else {
 
@@ -343,9 +346,12 @@ class ViewerActivity : AppCompatActivity(), MoPubView.BannerAdListener,
 
                         // Writes through the content resolver to the URI the picker returned. The
                         // unescaped markup is written, not the highlighted page.
-                        writer. write(html.replace("&lt;", "<").replace("&gt;", ">"))
-                        writer. flush();
-                        writer. close();
+                        try {
+                            writer. write(html.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"))
+                            writer. flush();
+                        } finally {
+                            writer. close();
+                        }
                     }
                 }
                 Toast.makeText(this, "code saved to " + uri.path, Toast.LENGTH_LONG).show()

@@ -28,19 +28,22 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class ViewerActivityTest {
-    private val page = "<p>Hi</p>"
+    private val page = "<p>1 &lt; 2</p>"
     private val requests = AtomicInteger()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private lateinit var url: String
+    @Volatile private var reply = CountDownLatch(0)
 
     @Before
     fun serve() {
         server.createContext("/") { exchange ->
             requests.incrementAndGet()
+            reply.await()
             val body = "<html><head></head><body>$page</body></html>".toByteArray()
             exchange.responseHeaders.add("Content-Type", "text/html")
             exchange.sendResponseHeaders(200, body.size.toLong())
@@ -51,7 +54,10 @@ class ViewerActivityTest {
     }
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() {
+        reply.countDown()
+        server.stop(0)
+    }
 
     private fun open(address: String = url): ViewerActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), ViewerActivity::class.java)
@@ -77,7 +83,7 @@ class ViewerActivityTest {
         assertEquals(url, activity.supportActionBar?.subtitle)
         assertEquals(url, ShadowToast.getTextOfLatestToast())
         val shown = awaitFetch(activity)
-        assertTrue(shown.contains("&lt;p&gt;Hi&lt;/p&gt;"))
+        assertTrue(shown.contains("&lt;p&gt;1 &amp;lt; 2&lt;/p&gt;"))
         assertEquals(activity.baseHtml(activity.html), shown)
         assertEquals(url, shadowOf(activity.webview).lastLoadDataWithBaseURL.baseUrl)
         assertEquals(View.GONE, activity.progressBar.visibility)
@@ -95,7 +101,7 @@ class ViewerActivityTest {
         awaitFetch(activity)
         val search = actionBarMenu(activity).findItem(R.id.find).actionView as SearchView
         search.isIconified = false
-        search.setQuery("Hi", false)
+        search.setQuery("2", false)
         assertEquals(View.VISIBLE, activity.prevBtn.visibility)
         assertEquals(View.VISIBLE, activity.nextBtn.visibility)
         activity.prevBtn.performClick()
@@ -119,7 +125,11 @@ class ViewerActivityTest {
 
     @Test
     fun shareSendsTheUnescapedSource() {
+        reply = CountDownLatch(1)
         val activity = open()
+        select(activity, R.id.share)
+        assertEquals("", sentText(shadowOf(activity).nextStartedActivity))
+        reply.countDown()
         awaitFetch(activity)
         select(activity, R.id.share)
         assertTrue(sentText(shadowOf(activity).nextStartedActivity)!!.contains(page))
@@ -190,6 +200,9 @@ class ViewerActivityTest {
         val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog)
         assertEquals("We need access to storage to save a file.", dialog.message)
         assertEquals(null, shadowOf(activity).lastRequestedPermission)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test
