@@ -80,15 +80,15 @@ class MainActivity : AppCompatActivity(), MoPubView.BannerAdListener {
         super.onDestroy()
     }
 
-    override fun onBannerLoaded(p0: MoPubView) {
+    override fun onBannerLoaded(view: MoPubView) {
 
     }
 
-    override fun onBannerExpanded(p0: MoPubView?) {}
+    override fun onBannerExpanded(view: MoPubView?) {}
 
-    override fun onBannerCollapsed(p0: MoPubView?) {}
+    override fun onBannerCollapsed(view: MoPubView?) {}
 
-    override fun onBannerClicked(p0: MoPubView?) {}
+    override fun onBannerClicked(view: MoPubView?) {}
 
-    override fun onBannerFailed(p0: MoPubView?, p1: MoPubErrorCode?) {}
+    override fun onBannerFailed(view: MoPubView?, errorCode: MoPubErrorCode?) {}
 }

@@ -211,15 +211,15 @@ class ViewerActivity : AppCompatActivity(), MoPubView.BannerAdListener,
         search.queryHint = "Search"
 
         search.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun onQueryTextSubmit(p0: String?): Boolean {
+            override fun onQueryTextSubmit(query: String?): Boolean {
                 return true
             }
 
             // Each text change starts a new asynchronous search. The buttons then step through the
             // matches, with false moving backward.
-            override fun onQueryTextChange(p0: String?): Boolean {
-                if (p0 != null) {
-                    webview.findAllAsync(p0)
+            override fun onQueryTextChange(newText: String?): Boolean {
+                if (newText != null) {
+                    webview.findAllAsync(newText)
                     prevBtn.visibility = View.VISIBLE
                     nextBtn.visibility = View.VISIBLE
 
