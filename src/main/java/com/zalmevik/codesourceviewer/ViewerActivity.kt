@@ -31,7 +31,6 @@ import com.mopub.mobileads.MoPubRewardedAdListener
 import com.mopub.mobileads.MoPubView
 import org.jsoup.Jsoup
 import java.io.BufferedWriter
-import java.io.File
 import java.io.OutputStreamWriter
 
 class ViewerActivity : AppCompatActivity(), MoPubView.BannerAdListener,
@@ -338,7 +337,6 @@ class ViewerActivity : AppCompatActivity(), MoPubView.BannerAdListener,
             // the user selected.
             resultData?.data?.also { uri ->
                 // Perform operations on the document using its URI.
-                val fileToWrite = uri.path?.let { File(it) }
                 if (resultData != null) {
                     resultData.data?.also {
                         val outputStream = contentResolver.openOutputStream(it)
