@@ -345,10 +345,10 @@ class ViewerActivity : AppCompatActivity(), MoPubView.BannerAdListener,
                         // Writes through the content resolver to the URI the picker returned. The
                         // unescaped markup is written, not the highlighted page.
                         try {
-                            writer. write(html.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"))
-                            writer. flush();
+                            writer.write(html.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"))
+                            writer.flush();
                         } finally {
-                            writer. close();
+                            writer.close();
                         }
                     }
                 }
